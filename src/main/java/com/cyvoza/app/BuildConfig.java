@@ -1,0 +1,14 @@
+package com.cyvoza.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.cyvoza.app";
+    public static final String BUILD_TYPE = "release";
+
+    public static final int VERSION_CODE = 108;
+    public static final String VERSION_NAME = "2.4.1-108";
+}
