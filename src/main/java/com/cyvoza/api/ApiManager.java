@@ -42,7 +42,7 @@ public class ApiManager {
 
     private static final String SHARED_PREF_STRING = "PREF_NETWORK_CRASH";
     
-    private static final String ROOT_URL = "https://api.sounds.example/sounds/";
+    private static final String ROOT_URL = System.getProperty("sounds.api.url", "https://api.sounds.example/sounds/");
 
     /**
      * Set only on the first recallFailedPostRequests call and kept for the process. postJSON reads

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 class AboutVLFragment : BaseFragment(R.layout.fragment_about_vl) {
@@ -16,14 +17,14 @@ class AboutVLFragment : BaseFragment(R.layout.fragment_about_vl) {
     override fun onViewCreated(rootView: View, savedInstanceState: Bundle?) {
         super.onViewCreated(rootView, savedInstanceState)
 
-        rootView.findViewById<View>(R.id.learnMoreVL).setOnClickListener {
+        rootView.findViewById<View>(R.id.learnMoreVL)!!.setOnClickListener {
             val browserIntent = Intent(
                 Intent.ACTION_VIEW, Uri.parse("http://www.company-one.example")
             )
             startActivity(browserIntent)
         }
 
-        rootView.findViewById<View>(R.id.learnMoreVS).setOnClickListener {
+        rootView.findViewById<View>(R.id.learnMoreVS)!!.setOnClickListener {
             val browserIntent = Intent(
                 Intent.ACTION_VIEW, Uri.parse(
                     "http://www.company-two.example"
@@ -34,7 +35,7 @@ class AboutVLFragment : BaseFragment(R.layout.fragment_about_vl) {
 
         version = rootView.findViewById<View>(R.id.textVersion) as TextView
         uid = rootView.findViewById<View>(R.id.textUID) as TextView
-        mainActivity?.setupHeader(rootView.findViewById(R.id.header), false)
+        mainActivity?.setupHeader(rootView.findViewById<ViewGroup>(R.id.header)!!, false)
 
         displayVersionName()
     }

@@ -6,8 +6,8 @@ import androidx.fragment.app.Fragment
 import com.google.android.gms.analytics.Tracker
 
 abstract class BaseFragment(@LayoutRes layoutRes: Int) : Fragment(layoutRes) {
+    @JvmField
     protected var mainActivity: TLActivity? = null
-        private set
 
     abstract val idTag: String
 

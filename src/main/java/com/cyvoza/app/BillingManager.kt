@@ -149,7 +149,7 @@ class BillingManager {
 
     fun updateRentals(purchases: List<Purchase>) {
         val userManager = UserManager()
-        val user = MainData.getInstance()?.currentUser ?: return
+        val user = MainData.instance.currentUser ?: return
         userManager.getUserRentals(user.objectId, (context as MainActivity?), object : ManagerUICallback<Rental>() {
             override fun onMultipleResult(result: MutableList<Rental?>?) {
                 if (context == null) return
@@ -228,7 +228,7 @@ class BillingManager {
 
     fun updateFreeCodes() {
         val userManager = UserManager()
-        val user = MainData.getInstance()?.currentUser ?: return
+        val user = MainData.instance.currentUser ?: return
         userManager.getDiscountsForUser(user.objectId, (context as MainActivity?), object : ManagerUICallback<DiscountCode>() {
             override fun onMultipleResult(result: MutableList<DiscountCode>?) {
                 context?.getSharedPreferences(BillingManager.BILLING_PREFERENCES, Context.MODE_PRIVATE)?.let { p ->
