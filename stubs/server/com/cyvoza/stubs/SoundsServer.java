@@ -1,7 +1,7 @@
 // Stand-in for the sounds REST API, which can't be had here: a small working replacement on the
 // JDK's HTTP server, its state in memory, seeded from stubs/data/sounds.json. It answers what
 // ApiManager sends and reads under <url>/sounds/, and serves the artwork and track files itself.
-// Alone: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.cyvoza.stubs.SoundsServer -Dexec.args=PORT
+// Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.cyvoza.stubs.SoundsServer -Dexec.arguments=PORT
 package com.cyvoza.stubs;
 
 import com.google.gson.Gson;

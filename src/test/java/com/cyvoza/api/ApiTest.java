@@ -1,0 +1,199 @@
+package com.cyvoza.api;
+
+import static com.cyvoza.Sounds.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.cyvoza.Sounds;
+import com.cyvoza.model.Album;
+import com.cyvoza.model.Category;
+import com.cyvoza.model.DiscountCode;
+import com.cyvoza.model.Rental;
+import com.cyvoza.model.Track;
+import com.cyvoza.model.User;
+import com.cyvoza.stubs.SoundsServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URI;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiTest {
+    private final UserManager users = new UserManager();
+    private Activity activity;
+
+    /** What one UserManager call delivered: a result, a list, or an error. */
+    static class Answer<T> extends ManagerUICallback<T> {
+        volatile boolean done;
+        T single;
+        List<T> list;
+        Exception error;
+
+        @Override public void onSingleResult(T result) { single = result; done = true; }
+        @Override public void onMultipleResult(List<T> result) { list = result; done = true; }
+        @Override public void onError(Exception ex) { error = ex; done = true; }
+
+        Answer<T> await() throws InterruptedException {
+            until(() -> done);
+            return this;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Sounds.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ApiManager.recallFailedPostRequests(activity);
+    }
+
+    private User newUser() throws InterruptedException {
+        Answer<User> user = new Answer<>();
+        users.getNewUser(activity, user);
+        return user.await().single;
+    }
+
+    private void offline() {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    @Test
+    public void createsANewUser() throws Exception {
+        User user = newUser();
+
+        assertNotNull(user.getObjectId());
+        assertNotNull(user.getUsername());
+        assertNotNull(user.getBcryptPassword());
+    }
+
+    @Test
+    public void loadsAlbumsCategoriesAndTracks() throws Exception {
+        Answer<Album> albums = new Answer<>();
+        Answer<Category> categories = new Answer<>();
+        Answer<Track> tracks = new Answer<>();
+        users.getAlbums(activity, albums);
+        users.getCategories(activity, categories);
+        users.getTracks("alb-calm1", activity, tracks);
+
+        assertEquals(5, albums.await().list.size());
+        assertEquals("calm101", albums.list.get(0).getSku());
+        assertTrue(albums.list.get(1).hasHtmlDescription());
+        assertEquals(3, categories.await().list.size());
+        assertEquals(2, tracks.await().list.size());
+        assertEquals("alb-calm1", tracks.list.get(0).getAlbum());
+    }
+
+    @Test
+    public void createsRentalsAndListsThemByUserIdOrName() throws Exception {
+        User user = newUser();
+        Rental rental = new Rental();
+        rental.setSku("calm101r");
+        rental.setTitle("Morning Calm");
+        rental.setUser(user.getObjectId());
+        Answer<Rental> created = new Answer<>();
+        users.createRental(rental, activity, created);
+        assertEquals("calm101r", created.await().single.getSku());
+
+        Answer<Rental> byId = new Answer<>();
+        Answer<Rental> byName = new Answer<>();
+        users.getUserRentals(user.getObjectId(), activity, byId);
+        users.getUserRentals(user.getUsername(), activity, byName);
+
+        assertEquals(1, byId.await().list.size());
+        assertEquals(1, byName.await().list.size());
+        long age = System.currentTimeMillis() - byId.list.get(0).getCreationDate().getTime();
+        assertTrue("creation date parsed: " + age, Math.abs(age) < 60_000);
+    }
+
+    @Test
+    public void codesAreLookedUpRedeemedOnceAndListedForTheUser() throws Exception {
+        User user = newUser();
+        String code = "T" + UUID.randomUUID().toString().substring(0, 8);
+        Answer<String> created = new Answer<>();
+        users.createDiscountCode(code, activity, created);
+        assertNull(created.await().error);
+
+        Answer<DiscountCode> found = new Answer<>();
+        users.getDiscount(code, activity, found);
+        assertFalse(found.await().single.isRedeemed());
+
+        Answer<String> redeemed = new Answer<>();
+        users.redeemDiscountCode(found.single, user.getObjectId(), "calm101", activity, redeemed);
+        assertNull(redeemed.await().error);
+
+        Answer<DiscountCode> mine = new Answer<>();
+        users.getDiscountsForUser(user.getObjectId(), activity, mine);
+        assertEquals("calm101", mine.await().list.get(0).getSku());
+        Answer<DiscountCode> again = new Answer<>();
+        users.getDiscount(code, activity, again);
+        assertTrue(again.await().single.isRedeemed());
+
+        Answer<String> twice = new Answer<>();
+        users.redeemDiscountCode(found.single, user.getObjectId(), "calm101", activity, twice);
+        assertNotNull(twice.await().error);
+
+        Answer<DiscountCode> missing = new Answer<>();
+        users.getDiscount("NO-SUCH-CODE", activity, missing);
+        assertNull(missing.await().single);
+        assertNull(missing.error);
+    }
+
+    @Test
+    public void offlineServesTheCachedCopiesOrNull() throws Exception {
+        Answer<Album> online = new Answer<>();
+        users.getAlbums(activity, online);
+        online.await();
+        offline();
+
+        Answer<Album> cached = new Answer<>();
+        Answer<Track> uncached = new Answer<>();
+        users.getAlbums(activity, cached);
+        users.getTracks("alb-fine1", activity, uncached);
+
+        assertEquals(5, cached.await().list.size());
+        assertNull(uncached.await().list);
+        assertNull(uncached.error);
+    }
+
+    @Test
+    public void aFailedRentalPostIsKeptThenReplayedAndRemoved() throws Exception {
+        User user = newUser();
+        int port = URI.create(Sounds.server.url()).getPort();
+        Sounds.server.stop();
+        Rental rental = new Rental();
+        rental.setSku("mod201r");
+        rental.setUser(user.getObjectId());
+        Answer<Rental> failed = new Answer<>();
+        try {
+            users.createRental(rental, activity, failed);
+            assertNotNull(failed.await().error);
+        } finally {
+            Sounds.server = new SoundsServer(port);
+        }
+        String key = Sounds.server.url() + "rental";
+        Set<String> kept = activity.getSharedPreferences("PREF_NETWORK_CRASH", Context.MODE_PRIVATE).getStringSet(key, null);
+        assertEquals(1, kept.size());
+
+        ApiManager.recallFailedPostRequests(activity);
+        until(() -> activity.getSharedPreferences("PREF_NETWORK_CRASH", Context.MODE_PRIVATE).getStringSet(key, null).isEmpty());
+
+        Answer<Rental> rentals = new Answer<>();
+        users.getUserRentals(user.getObjectId(), activity, rentals);
+        assertEquals("mod201r", rentals.await().list.get(0).getSku());
+    }
+}
