@@ -9,6 +9,7 @@ import com.cyvoza.stubs.SoundsServer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the sounds API stand-in, the app's process-wide state, and waiting on the main looper. */
@@ -27,19 +28,14 @@ public final class Sounds {
         BillingClient.testReset();
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper, its clock going on, until the condition holds; fails after ten seconds. */
     public static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-    }
-
-    /** Runs what is due on the main looper, including what is delayed by less than the given time. */
-    public static void idle(long millis) {
-        ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(millis));
     }
 
     private Sounds() {

@@ -1,0 +1,328 @@
+package com.cyvoza.app;
+
+import static com.cyvoza.Sounds.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyvoza.Sounds;
+import com.cyvoza.api.MainData;
+import com.cyvoza.api.ManagerUICallback;
+import com.cyvoza.api.UserManager;
+import com.cyvoza.model.Album;
+import com.cyvoza.model.AlbumRental;
+import com.cyvoza.model.Rental;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Sounds.start();
+    }
+
+    /** Starts MainActivity as the launcher does and waits for My Music. */
+    static MainActivity start() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> shown(activity) instanceof MyMusicFragment && MainData.getInstance().getCategoryList() != null
+                && MainData.getInstance().getRentalList() != null && shown(activity).getView() != null);
+        return activity;
+    }
+
+    static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    static int iconOf(MainActivity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The list's cell of the given album, once its view is laid out. */
+    static View cellOf(ListView list, String albumName) throws InterruptedException {
+        View[] cell = new View[1];
+        until(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (((Album) list.getChildAt(i).getTag()).getName().equals(albumName)) cell[0] = list.getChildAt(i);
+            }
+            return cell[0] != null;
+        });
+        return cell[0];
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the store page of an album from the Shop's artwork strip. */
+    static AlbumStoreFragment openStorePage(MainActivity activity, String albumName) throws InterruptedException {
+        activity.findViewById(R.id.shopButton).performClick();
+        until(() -> shown(activity) instanceof ShopFragment && ((ListView) activity.findViewById(R.id.albumListView)).getChildCount() > 0);
+        Album album = null;
+        for (Album a : MainData.getInstance().getAlbumList()) if (a.getName().equals(albumName)) album = a;
+        ListView rows = activity.findViewById(R.id.albumListView);
+        String category = album.getCategory();
+        int row = 0;
+        while (!text(rows.getAdapter().getView(row, null, rows), R.id.category_label).equals(category)) row++;
+        rows.setSelection(row);
+        int finalRow = row;
+        until(() -> rows.getChildAt(finalRow - rows.getFirstVisiblePosition()) != null);
+        RecyclerView strip = rows.getChildAt(finalRow - rows.getFirstVisiblePosition()).findViewById(R.id.album_list);
+        int position = 0;
+        for (Album a : MainData.getInstance().getAlbumList()) {
+            if (a == album) break;
+            if (a.getCategory().equals(category)) position++;
+        }
+        int finalPosition = position;
+        until(() -> strip.findViewHolderForAdapterPosition(finalPosition) != null);
+        strip.findViewHolderForAdapterPosition(finalPosition).itemView.performClick();
+        until(() -> shown(activity) instanceof AlbumStoreFragment && shown(activity).getView() != null
+                && !text(shown(activity).getView(), R.id.textTitle).equals(activity.getString(R.string.getting_info)));
+        return (AlbumStoreFragment) shown(activity);
+    }
+
+    @Test
+    public void startCreatesAUserOnceThenReusesIt() throws Exception {
+        activity = start();
+
+        String parseId = prefs("parseuser").getString("parseId", null);
+        assertNotNull(prefs("parseuser").getString("uid", null));
+        assertEquals(parseId, MainData.getInstance().currentUser.getObjectId());
+        assertEquals(5, MainData.getInstance().getAlbumList().size());
+        assertEquals("Modulated", MainData.getInstance().getCategoryList().get(0).getName());
+        assertEquals(R.drawable.menu_mymusic_hov, iconOf(activity, R.id.menuMyMusic));
+        until(() -> BillingManager.getInstance().getInventoryDetails() != null);
+
+        Sounds.start();
+        start();
+        assertEquals(parseId, MainData.getInstance().currentUser.getObjectId());
+    }
+
+    @Test
+    public void startWithoutNetworkShowsTheToastAndUsesTheCachedCopies() throws Exception {
+        start();
+        Sounds.start();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+
+        activity = start();
+
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.network_toast)));
+        assertEquals(5, MainData.getInstance().getAlbumList().size());
+        assertEquals(3, MainData.getInstance().getCategoryList().size());
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreensAndLightTheirIcons() throws Exception {
+        activity = start();
+        int[][] entries = {
+                {R.id.shopButton, R.id.menuShop, R.drawable.menu_shop_hov},
+                {R.id.menuRentalHistory, R.id.menuRentalHistory, R.drawable.menu_rental_hov},
+                {R.id.aboutButton, R.id.menuAbout, R.drawable.menu_about_hov},
+                {R.id.myMusicButton, R.id.menuMyMusic, R.drawable.menu_mymusic_hov}};
+        Class<?>[] screens = {ShopFragment.class, RentalFragment.class, AboutVLFragment.class, MyMusicFragment.class};
+        for (int i = 0; i < entries.length; i++) {
+            activity.findViewById(entries[i][0]).performClick();
+            Class<?> screen = screens[i];
+            until(() -> screen.isInstance(shown(activity)));
+            assertEquals(entries[i][2], iconOf(activity, entries[i][1]));
+            assertEquals(R.drawable.menu_contact, iconOf(activity, R.id.menuContact));
+        }
+    }
+
+    @Test
+    public void contactOpensTheEmailChooserWithVersionApiAndDevice() throws Exception {
+        activity = start();
+
+        activity.findViewById(R.id.contactButton).performClick();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        String text = email.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("App Version: 2.4.1-108 | API 35 | Device: "));
+    }
+
+    @Test
+    public void headerOpensTheDrawerAtTheRootAndGoesBackOtherwise() throws Exception {
+        activity = start();
+        DrawerLayout drawer = activity.findViewById(R.id.layoutDrawer);
+
+        shown(activity).getView().findViewById(R.id.imageNavigationBarLayout).performClick();
+        // Legacy graphics draws no frames, so the test steps the drawer's slide as frames would.
+        until(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerVisible(Gravity.LEFT);
+        });
+
+        AlbumStoreFragment store = openStorePage(activity, "Morning Calm");
+        View header = store.getView().findViewById(R.id.header);
+        assertEquals(R.drawable.arw_back, shadowOf(((ImageView) header.findViewById(R.id.imageNavigationBar)).getDrawable()).getCreatedFromResId());
+        header.findViewById(R.id.imageNavigationBarLayout).performClick();
+        until(() -> shown(activity) instanceof ShopFragment);
+    }
+
+    @Test
+    public void shopShowsOneRowPerCategoryAndOpensTheStorePageWithItsTrackCount() throws Exception {
+        activity = start();
+        AlbumStoreFragment store = openStorePage(activity, "Morning Calm");
+        View page = store.getView();
+
+        assertEquals("Morning Calm", text(page, R.id.textTitle));
+        assertEquals("Calm Series", text(page, R.id.textCategoryDetail));
+        assertEquals("Number of Tracks: 2", text(page, R.id.textTracks));
+        assertEquals("Run Time: 32:10", text(page, R.id.textRuntime));
+        assertEquals("Gentle piano & strings for the morning.", text(page, R.id.textDescription));
+        assertEquals("$9.99", text(page, R.id.buyButton));
+        assertEquals("$3.99", text(page, R.id.rentButton));
+
+        store.getActivity().onBackPressed();
+        until(() -> shown(activity) instanceof ShopFragment);
+        ListView rows = activity.findViewById(R.id.albumListView);
+        assertEquals(3, rows.getAdapter().getCount());
+        activity.findViewById(R.id.buttonMusic).performClick();
+        until(() -> shown(activity) instanceof MyMusicFragment);
+    }
+
+    @Test
+    public void storePageShowsTheHtmlDescription() throws Exception {
+        activity = start();
+
+        View page = openStorePage(activity, "Evening Calm").getView();
+
+        assertEquals("Slow ambient pads for the evening.", text(page, R.id.textDescription));
+    }
+
+    /** Types a code into the store page's code dialog and redeems it. */
+    static void redeem(AlbumStoreFragment store, String code) {
+        store.getView().findViewById(R.id.codeButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.codeEditText)).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void codeDialogIgnoresUnknownCodesRefusesRedeemedOnesAndRedeemsGoodOnes() throws Exception {
+        activity = start();
+        AlbumStoreFragment store = openStorePage(activity, "Morning Calm");
+
+        redeem(store, "NO-SUCH-CODE");
+        redeem(store, "USED1");
+        until(() -> ShadowToast.showedToast(activity.getString(R.string.redeemErrorMessage)));
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        String code = "G" + System.nanoTime();
+        boolean[] created = new boolean[1];
+        new UserManager().createDiscountCode(code, activity, new ManagerUICallback<String>() {
+            @Override
+            public void onSingleResult(String result) {
+                created[0] = true;
+            }
+        });
+        until(() -> created[0]);
+        redeem(store, code);
+        until(() -> store.getView().findViewById(R.id.playButton).getVisibility() == View.VISIBLE);
+        assertTrue(prefs(BillingManager.BILLING_PREFERENCES).getBoolean("calm101", false));
+    }
+
+    @Test
+    public void trainingCodeDialogRefusesAWrongCode() throws Exception {
+        activity = start();
+        AlbumStoreFragment store = openStorePage(activity, "Modulated Focus");
+
+        store.getView().findViewById(R.id.buyButton).performClick();
+        android.app.AlertDialog training = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) training.findViewById(R.id.codeEditText)).setText("X1");
+        training.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> ShadowDialog.getLatestDialog() != training);
+
+        android.app.AlertDialog refused = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(refused).getMessage().toString().startsWith("Incorrect code"));
+    }
+
+    @Test
+    public void myMusicFiltersByTheChosenCategory() throws Exception {
+        activity = start();
+        Spinner spinner = shown(activity).getView().findViewById(R.id.categorySpinner);
+        ListView albums = shown(activity).getView().findViewById(R.id.albumListView);
+        assertEquals(5, albums.getAdapter().getCount());
+
+        int modulated = ((android.widget.ArrayAdapter<String>) spinner.getAdapter()).getPosition("Modulated");
+        spinner.setSelection(modulated);
+        until(() -> albums.getAdapter().getCount() == 2);
+
+        assertEquals("Modulated Focus", ((AlbumRental) albums.getAdapter().getItem(0)).getAlbum().getName());
+    }
+
+    @Test
+    public void rentalHistoryListsRentedAlbumsWithTheirPeriods() throws Exception {
+        activity = start();
+        Rental rental = new Rental();
+        rental.setSku("mod202r");
+        rental.setUser(MainData.getInstance().currentUser.getObjectId());
+        Rental[] created = new Rental[1];
+        new UserManager().createRental(rental, activity, new ManagerUICallback<Rental>() {
+            @Override
+            public void onSingleResult(Rental result) {
+                created[0] = result;
+            }
+        });
+        until(() -> created[0] != null);
+        Sounds.start();
+        activity = start();
+
+        activity.findViewById(R.id.menuRentalHistory).performClick();
+        until(() -> shown(activity) instanceof RentalFragment && shown(activity).getView() != null);
+
+        View cell = cellOf(shown(activity).getView().findViewById(R.id.albumListView), "Modulated Rest");
+        String day = new java.text.SimpleDateFormat("MM/dd/yyyy").format(created[0].getCreationDate());
+        assertTrue(text(cell, R.id.textRentalPeriod), text(cell, R.id.textRentalPeriod).startsWith("Rented " + day + " - "));
+    }
+
+    @Test
+    public void aboutShowsVersionAndUserIdAndItsLinksOpenTheBrowser() throws Exception {
+        activity = start();
+        activity.findViewById(R.id.aboutButton).performClick();
+        until(() -> shown(activity) instanceof AboutVLFragment && shown(activity).getView() != null);
+        View about = shown(activity).getView();
+
+        assertEquals("Version 2.4.1-108", text(about, R.id.textVersion));
+        assertEquals("ID: " + prefs("parseuser").getString("uid", null), text(about, R.id.textUID));
+        about.findViewById(R.id.learnMoreVL).performClick();
+        assertEquals("http://www.company-one.example", shadowOf(activity).getNextStartedActivity().getDataString());
+        about.findViewById(R.id.learnMoreVS).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+}
