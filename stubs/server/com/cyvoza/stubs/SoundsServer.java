@@ -4,7 +4,6 @@
 // Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.cyvoza.stubs.SoundsServer -Dexec.arguments=PORT
 package com.cyvoza.stubs;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;

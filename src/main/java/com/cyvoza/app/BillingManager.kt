@@ -184,7 +184,6 @@ class BillingManager {
                 }
                 consumeExpired(expiredPurchases)
                 preferences?.edit()?.let { p ->
-                    p.clear()
                     purchases.let {list ->
                         for (pur in list) {
                             if (pur.purchaseState != Purchase.PurchaseState.PURCHASED) {

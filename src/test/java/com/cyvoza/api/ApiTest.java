@@ -13,6 +13,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.cyvoza.Sounds;
+import com.cyvoza.Sounds.Answer;
 import com.cyvoza.model.Album;
 import com.cyvoza.model.Category;
 import com.cyvoza.model.DiscountCode;
@@ -28,32 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URI;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
     private final UserManager users = new UserManager();
     private Activity activity;
-
-    /** What one UserManager call delivered: a result, a list, or an error. */
-    static class Answer<T> extends ManagerUICallback<T> {
-        volatile boolean done;
-        T single;
-        List<T> list;
-        Exception error;
-
-        @Override public void onSingleResult(T result) { single = result; done = true; }
-        @Override public void onMultipleResult(List<T> result) { list = result; done = true; }
-        @Override public void onError(Exception ex) { error = ex; done = true; }
-
-        Answer<T> await() throws InterruptedException {
-            until(() -> done);
-            return this;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +44,7 @@ public class ApiTest {
         ApiManager.recallFailedPostRequests(activity);
     }
 
-    private User newUser() throws InterruptedException {
+    private User newUser() throws Exception {
         Answer<User> user = new Answer<>();
         users.getNewUser(activity, user);
         return user.await().single;

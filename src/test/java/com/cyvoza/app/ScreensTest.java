@@ -24,8 +24,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvoza.Sounds;
+import com.cyvoza.Sounds.Answer;
 import com.cyvoza.api.MainData;
-import com.cyvoza.api.ManagerUICallback;
 import com.cyvoza.api.UserManager;
 import com.cyvoza.model.Album;
 import com.cyvoza.model.AlbumRental;
@@ -50,7 +50,7 @@ public class ScreensTest {
     }
 
     /** Starts MainActivity as the launcher does and waits for My Music. */
-    static MainActivity start() throws InterruptedException {
+    static MainActivity start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> shown(activity) instanceof MyMusicFragment && MainData.getInstance().getCategoryList() != null
                 && MainData.getInstance().getRentalList() != null && shown(activity).getView() != null);
@@ -70,7 +70,7 @@ public class ScreensTest {
     }
 
     /** The list's cell of the given album, once its view is laid out. */
-    static View cellOf(ListView list, String albumName) throws InterruptedException {
+    static View cellOf(ListView list, String albumName) throws Exception {
         View[] cell = new View[1];
         until(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -86,7 +86,7 @@ public class ScreensTest {
     }
 
     /** Opens the store page of an album from the Shop's artwork strip. */
-    static AlbumStoreFragment openStorePage(MainActivity activity, String albumName) throws InterruptedException {
+    static AlbumStoreFragment openStorePage(MainActivity activity, String albumName) throws Exception {
         activity.findViewById(R.id.shopButton).performClick();
         until(() -> shown(activity) instanceof ShopFragment && ((ListView) activity.findViewById(R.id.albumListView)).getChildCount() > 0);
         Album album = null;
@@ -244,14 +244,9 @@ public class ScreensTest {
         assertEquals(1, ShadowToast.shownToastCount());
 
         String code = "G" + System.nanoTime();
-        boolean[] created = new boolean[1];
-        new UserManager().createDiscountCode(code, activity, new ManagerUICallback<String>() {
-            @Override
-            public void onSingleResult(String result) {
-                created[0] = true;
-            }
-        });
-        until(() -> created[0]);
+        Answer<String> created = new Answer<>();
+        new UserManager().createDiscountCode(code, activity, created);
+        created.await();
         redeem(store, code);
         until(() -> store.getView().findViewById(R.id.playButton).getVisibility() == View.VISIBLE);
         assertTrue(prefs(BillingManager.BILLING_PREFERENCES).getBoolean("calm101", false));
@@ -292,14 +287,9 @@ public class ScreensTest {
         Rental rental = new Rental();
         rental.setSku("mod202r");
         rental.setUser(MainData.getInstance().currentUser.getObjectId());
-        Rental[] created = new Rental[1];
-        new UserManager().createRental(rental, activity, new ManagerUICallback<Rental>() {
-            @Override
-            public void onSingleResult(Rental result) {
-                created[0] = result;
-            }
-        });
-        until(() -> created[0] != null);
+        Answer<Rental> created = new Answer<>();
+        new UserManager().createRental(rental, activity, created);
+        created.await();
         Sounds.start();
         activity = start();
 
@@ -307,7 +297,7 @@ public class ScreensTest {
         until(() -> shown(activity) instanceof RentalFragment && shown(activity).getView() != null);
 
         View cell = cellOf(shown(activity).getView().findViewById(R.id.albumListView), "Modulated Rest");
-        String day = new java.text.SimpleDateFormat("MM/dd/yyyy").format(created[0].getCreationDate());
+        String day = new java.text.SimpleDateFormat("MM/dd/yyyy").format(created.single.getCreationDate());
         assertTrue(text(cell, R.id.textRentalPeriod), text(cell, R.id.textRentalPeriod).startsWith("Rented " + day + " - "));
     }
 
