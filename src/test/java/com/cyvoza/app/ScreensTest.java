@@ -23,6 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
 import com.cyvoza.Sounds;
 import com.cyvoza.Sounds.Answer;
 import com.cyvoza.api.MainData;
@@ -39,6 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -212,6 +216,13 @@ public class ScreensTest {
         until(() -> shown(activity) instanceof ShopFragment);
         ListView rows = activity.findViewById(R.id.albumListView);
         assertEquals(3, rows.getAdapter().getCount());
+        String[] categories = {"Modulated", "Calm", "Fine Tuning"};
+        int[] albums = {2, 2, 1};
+        for (int i = 0; i < categories.length; i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            assertEquals(categories[i], text(row, R.id.category_label));
+            assertEquals(albums[i], ((RecyclerView) row.findViewById(R.id.album_list)).getAdapter().getItemCount());
+        }
         activity.findViewById(R.id.buttonMusic).performClick();
         until(() -> shown(activity) instanceof MyMusicFragment);
     }
@@ -291,14 +302,19 @@ public class ScreensTest {
         new UserManager().createRental(rental, activity, created);
         created.await();
         Sounds.start();
+        long threeDaysAgo = System.currentTimeMillis() - 3L * 24 * 60 * 60 * 1000;
+        BillingClient.testOwns("mod202r", threeDaysAgo);
         activity = start();
 
         activity.findViewById(R.id.menuRentalHistory).performClick();
         until(() -> shown(activity) instanceof RentalFragment && shown(activity).getView() != null);
 
-        View cell = cellOf(shown(activity).getView().findViewById(R.id.albumListView), "Modulated Rest");
-        String day = new java.text.SimpleDateFormat("MM/dd/yyyy").format(created.single.getCreationDate());
-        assertTrue(text(cell, R.id.textRentalPeriod), text(cell, R.id.textRentalPeriod).startsWith("Rented " + day + " - "));
+        ListView rentals = shown(activity).getView().findViewById(R.id.albumListView);
+        until(() -> rentals.getAdapter().getCount() == 2 && rentals.getChildCount() == 2);
+        SimpleDateFormat day = new SimpleDateFormat("MM/dd/yyyy");
+        assertEquals("Modulated Rest", text(rentals.getChildAt(0), R.id.albumName));
+        assertTrue(text(rentals.getChildAt(0), R.id.textRentalPeriod).startsWith("Rented " + day.format(new Date(threeDaysAgo)) + " - "));
+        assertTrue(text(rentals.getChildAt(1), R.id.textRentalPeriod).startsWith("Rented " + day.format(created.single.getCreationDate()) + " - "));
     }
 
     @Test
