@@ -1,6 +1,5 @@
 package com.cyvoza;
 
-
 import com.android.billingclient.api.BillingClient;
 import com.cyvoza.api.ApiManager;
 import com.cyvoza.api.MainData;
