@@ -310,8 +310,6 @@ public class ApiManager {
     private String postJSON(String url, String payLoad, Map<String, String> headers) throws Exception {
         SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREF_STRING, Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
-        // Read before the request so the same set can be updated on either outcome.
-        Set<String> bodiesList = sharedPref.getStringSet(url, null);
         String response;
         try {
             URL obj = new URL(url);
@@ -346,18 +344,23 @@ public class ApiManager {
         } catch (Exception e) {
             // if the HTTP POST fails, keep the body in shared preferences
             // so it can be retried later
-            if(bodiesList == null) bodiesList = new HashSet<>();
-            // Set semantics: the same body failing twice for the same URL is stored once.
-            bodiesList.add(payLoad);
-            sharedPrefEditor.putStringSet(url, bodiesList);
-            sharedPrefEditor.commit();
+            synchronized (ApiManager.class) {
+                // A copy of the set stored now: the stored set itself must not be changed, or
+                // the put is no change and nothing is written.
+                Set<String> bodiesList = new HashSet<>(sharedPref.getStringSet(url, new HashSet<>()));
+                // Set semantics: the same body failing twice for the same URL is stored once.
+                bodiesList.add(payLoad);
+                sharedPrefEditor.putStringSet(url, bodiesList);
+                sharedPrefEditor.commit();
+            }
 
             // Rethrown so callers still see the failure after the body has been queued.
             throw e;
         }
-        // Success path: a body queued earlier, such as one being replayed now, is removed from the
-        // stored set.
-        if(bodiesList != null) {
+        // Success path: a body queued earlier, such as one being replayed now, is removed from a
+        // copy of the stored set.
+        synchronized (ApiManager.class) {
+            Set<String> bodiesList = new HashSet<>(sharedPref.getStringSet(url, new HashSet<>()));
             // if posted previously to shared preferences, remove from shared preferences
             if(bodiesList.contains(payLoad)) {
                 bodiesList.remove(payLoad);

@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URI;
+import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
@@ -152,30 +154,41 @@ public class ApiTest {
         assertNull(uncached.error);
     }
 
+    /** The kept bodies as a new process reads them: from the preferences file, not the in-memory copy. */
+    private Set<String> keptOnDisk(String key) throws Exception {
+        String copy = "reread" + System.nanoTime();
+        Files.copy(activity.getSharedPreferencesPath("PREF_NETWORK_CRASH").toPath(), activity.getSharedPreferencesPath(copy).toPath());
+        return activity.getSharedPreferences(copy, Context.MODE_PRIVATE).getStringSet(key, Set.of());
+    }
+
     @Test
-    public void aFailedRentalPostIsKeptThenReplayedAndRemoved() throws Exception {
+    public void failedRentalPostsAreKeptThenReplayedOnceAndRemoved() throws Exception {
         User user = newUser();
         int port = URI.create(Sounds.server.url()).getPort();
         Sounds.server.stop();
-        Rental rental = new Rental();
-        rental.setSku("mod201r");
-        rental.setUser(user.getObjectId());
-        Answer<Rental> failed = new Answer<>();
         try {
-            users.createRental(rental, activity, failed);
-            assertNotNull(failed.await().error);
+            for (String sku : new String[]{"mod201r", "mod202r"}) {
+                Rental rental = new Rental();
+                rental.setSku(sku);
+                rental.setUser(user.getObjectId());
+                Answer<Rental> failed = new Answer<>();
+                users.createRental(rental, activity, failed);
+                assertNotNull(failed.await().error);
+            }
         } finally {
             Sounds.server = new SoundsServer(port);
         }
         String key = Sounds.server.url() + "rental";
-        Set<String> kept = activity.getSharedPreferences("PREF_NETWORK_CRASH", Context.MODE_PRIVATE).getStringSet(key, null);
-        assertEquals(1, kept.size());
+        assertEquals(2, keptOnDisk(key).size());
 
         ApiManager.recallFailedPostRequests(activity);
-        until(() -> activity.getSharedPreferences("PREF_NETWORK_CRASH", Context.MODE_PRIVATE).getStringSet(key, null).isEmpty());
+        until(() -> keptOnDisk(key).isEmpty());
 
         Answer<Rental> rentals = new Answer<>();
         users.getUserRentals(user.getObjectId(), activity, rentals);
-        assertEquals("mod201r", rentals.await().list.get(0).getSku());
+        Set<String> skus = new HashSet<>();
+        for (Rental rental : rentals.await().list) skus.add(rental.getSku());
+        assertEquals(2, rentals.list.size());
+        assertEquals(Set.of("mod201r", "mod202r"), skus);
     }
 }
