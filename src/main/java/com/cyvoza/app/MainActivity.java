@@ -348,9 +348,8 @@ public class MainActivity extends AppCompatActivity implements TLActivity {
         router.navigateTo(new FragmentScreen() {
             @Override
             public String getScreenKey() {
-                // A null key is passed with every screen built here, so the back stack never holds
-                // a named entry for these screens.
-                return null;
+                // The key names the back stack entry, which the navigator needs to be non-null.
+                return fragment.getIdTag();
             }
 
             @Override
@@ -376,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements TLActivity {
         router.replaceScreen(new FragmentScreen() {
             @Override
             public String getScreenKey() {
-                return null;
+                return fragment.getIdTag();
             }
 
             @Override

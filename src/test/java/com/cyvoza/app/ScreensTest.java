@@ -199,6 +199,22 @@ public class ScreensTest {
     }
 
     @Test
+    public void drawerEntriesOpenTheirScreensFromAStorePageAndFromThePlayer() throws Exception {
+        BillingClient.testOwns("calm101", System.currentTimeMillis());
+        activity = start();
+        openStorePage(activity, "Evening Calm");
+        activity.findViewById(R.id.myMusicButton).performClick();
+        until(() -> shown(activity) instanceof MyMusicFragment);
+
+        AlbumStoreFragment store = openStorePage(activity, "Morning Calm");
+        until(() -> store.getView().findViewById(R.id.playButton).getVisibility() == View.VISIBLE);
+        store.getView().findViewById(R.id.playButton).performClick();
+        until(() -> shown(activity) instanceof AlbumFragment);
+        activity.findViewById(R.id.shopButton).performClick();
+        until(() -> shown(activity) instanceof ShopFragment);
+    }
+
+    @Test
     public void shopShowsOneRowPerCategoryAndOpensTheStorePageWithItsTrackCount() throws Exception {
         activity = start();
         AlbumStoreFragment store = openStorePage(activity, "Morning Calm");
