@@ -275,7 +275,7 @@ public abstract class TLPurchaseFragment extends BaseFragment {
                             purchasedSKU = purchasedSKU.toUpperCase();
 
                             if (purchasedSKU.length() >= 5 && purchasedSKU.toLowerCase().endsWith("r")) {
-                                List<Date> rentalDates = mRentedSkus.get(purchasedSKU.toLowerCase());
+                                List<Date> rentalDates = mRentedSkus.get(purchasedSKU);
                                 if (rentalDates == null) {
                                     rentalDates = new ArrayList<>();
                                 }

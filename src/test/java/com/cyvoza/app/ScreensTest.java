@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.cyvoza.Sounds;
 import com.cyvoza.Sounds.Answer;
+import com.cyvoza.api.ApiManager;
 import com.cyvoza.api.MainData;
 import com.cyvoza.api.UserManager;
 import com.cyvoza.model.Album;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -309,28 +311,32 @@ public class ScreensTest {
     }
 
     @Test
-    public void rentalHistoryListsRentedAlbumsWithTheirPeriods() throws Exception {
+    public void rentalHistoryListsARentalMadeInTheAppOnceAfterARestart() throws Exception {
         activity = start();
-        Rental rental = new Rental();
-        rental.setSku("mod202r");
-        rental.setUser(MainData.getInstance().currentUser.getObjectId());
-        Answer<Rental> created = new Answer<>();
-        new UserManager().createRental(rental, activity, created);
-        created.await();
-        Sounds.start();
-        long threeDaysAgo = System.currentTimeMillis() - 3L * 24 * 60 * 60 * 1000;
-        BillingClient.testOwns("mod202r", threeDaysAgo);
+        BillingClient.testPays(true);
+        ListView albums = shown(activity).getView().findViewById(R.id.albumListView);
+        cellOf(albums, "Morning Calm").findViewById(R.id.rentButton).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        String user = MainData.getInstance().currentUser.getObjectId();
+        until(() -> {
+            Answer<Rental> rentals = new Answer<>();
+            new UserManager().getUserRentals(user, activity, rentals);
+            return rentals.await().list.size() == 1;
+        });
+        // A restart: the app's state is new, the store keeps the purchase.
+        ReflectionHelpers.setStaticField(ApiManager.class, "context", null);
+        ReflectionHelpers.setStaticField(MainData.class, "mInstance", null);
         activity = start();
 
         activity.findViewById(R.id.menuRentalHistory).performClick();
         until(() -> shown(activity) instanceof RentalFragment && shown(activity).getView() != null);
 
         ListView rentals = shown(activity).getView().findViewById(R.id.albumListView);
-        until(() -> rentals.getAdapter().getCount() == 2 && rentals.getChildCount() == 2);
+        until(() -> rentals.getAdapter().getCount() > 0 && rentals.getChildCount() > 0);
+        assertEquals(1, rentals.getAdapter().getCount());
+        assertEquals("Morning Calm", text(rentals.getChildAt(0), R.id.albumName));
         SimpleDateFormat day = new SimpleDateFormat("MM/dd/yyyy");
-        assertEquals("Modulated Rest", text(rentals.getChildAt(0), R.id.albumName));
-        assertTrue(text(rentals.getChildAt(0), R.id.textRentalPeriod).startsWith("Rented " + day.format(new Date(threeDaysAgo)) + " - "));
-        assertTrue(text(rentals.getChildAt(1), R.id.textRentalPeriod).startsWith("Rented " + day.format(created.single.getCreationDate()) + " - "));
+        assertTrue(text(rentals.getChildAt(0), R.id.textRentalPeriod).startsWith("Rented " + day.format(new Date()) + " - "));
     }
 
     @Test
