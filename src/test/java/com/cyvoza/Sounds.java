@@ -22,10 +22,14 @@ public final class Sounds {
             server = new SoundsServer(0);
             System.setProperty("sounds.api.url", server.url());
         }
-        // Robolectric keeps static fields from test to test: start each one as a new process does.
+        restart();
+        BillingClient.testReset();
+    }
+
+    /** Robolectric keeps static fields from test to test: the app's state starts as a new process's does. */
+    public static void restart() {
         ReflectionHelpers.setStaticField(ApiManager.class, "context", null);
         ReflectionHelpers.setStaticField(MainData.class, "mInstance", null);
-        BillingClient.testReset();
     }
 
     /** Runs the main looper, its clock going on, until the condition holds; fails after ten seconds. */

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.cyvoza.Sounds;
 import com.cyvoza.Sounds.Answer;
-import com.cyvoza.api.ApiManager;
 import com.cyvoza.api.MainData;
 import com.cyvoza.api.UserManager;
 import com.cyvoza.model.Album;
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -324,15 +322,16 @@ public class ScreensTest {
             return rentals.await().list.size() == 1;
         });
         // A restart: the app's state is new, the store keeps the purchase.
-        ReflectionHelpers.setStaticField(ApiManager.class, "context", null);
-        ReflectionHelpers.setStaticField(MainData.class, "mInstance", null);
+        Sounds.restart();
         activity = start();
 
         activity.findViewById(R.id.menuRentalHistory).performClick();
         until(() -> shown(activity) instanceof RentalFragment && shown(activity).getView() != null);
 
-        ListView rentals = shown(activity).getView().findViewById(R.id.albumListView);
-        until(() -> rentals.getAdapter().getCount() > 0 && rentals.getChildCount() > 0);
+        RentalFragment history = (RentalFragment) shown(activity);
+        ListView rentals = history.getView().findViewById(R.id.albumListView);
+        // The rows are rebuilt once billing has answered with the purchases.
+        until(() -> history.inventoryDetails != null && rentals.getChildCount() > 0);
         assertEquals(1, rentals.getAdapter().getCount());
         assertEquals("Morning Calm", text(rentals.getChildAt(0), R.id.albumName));
         SimpleDateFormat day = new SimpleDateFormat("MM/dd/yyyy");
