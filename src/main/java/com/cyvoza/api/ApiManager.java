@@ -283,11 +283,11 @@ public class ApiManager {
             //Get Response
             con.getResponseMessage();
             InputStream is = con.getInputStream();
-            BufferedInputStream in = new BufferedInputStream(is);
+            InputStreamReader in = new InputStreamReader(new BufferedInputStream(is), "UTF-8");
             StringBuffer response = new StringBuffer();
             int ch;
-            // Reads until end of stream. getInputStream throws for HTTP error statuses, so those
-            // never reach this loop.
+            // Reads UTF-8 characters until end of stream. getInputStream throws for HTTP error
+            // statuses, so those never reach this loop.
             while ((ch = in.read()) != -1) {
                 response.append((char) ch);
             }

@@ -161,7 +161,7 @@ public class ShopFragment extends BaseFragment {
             List<Album> filteredList = new ArrayList<>();
             if (albumList != null) {
                 for (Album album : albumList) {
-                    if (album.getCategory().equals(category)) {
+                    if (category.equals(album.getCategory())) {
                         filteredList.add(album);
                     }
                 }
@@ -173,10 +173,12 @@ public class ShopFragment extends BaseFragment {
         // Each album gets a fresh AlbumRental carrying only the album.
         List<AlbumRental> albumRentalList = new ArrayList<>();
 
-        for (Album album : albumList) {
-            AlbumRental albumRental = new AlbumRental();
-            albumRental.setAlbum(album);
-            albumRentalList.add(albumRental);
+        if (albumList != null) {
+            for (Album album : albumList) {
+                AlbumRental albumRental = new AlbumRental();
+                albumRental.setAlbum(album);
+                albumRentalList.add(albumRental);
+            }
         }
 
         return albumRentalList;
@@ -223,9 +225,12 @@ public class ShopFragment extends BaseFragment {
         public void onBindViewHolder(HorizontalAdapter.ViewHolder viewHolder, int position) {
             final Album album = albumRentals.get(position).getAlbum();
             String artworkUrl = album.getArtworkUrl();
-            // Without artwork, bind returns before loading, sizing or setting a click listener, so
-            // the view keeps whatever its previous binding left.
+            // Without artwork, bind clears what a previous binding left on a reused view, then
+            // returns before loading, sizing or setting a click listener.
             if (artworkUrl == null || artworkUrl.isEmpty()) {
+                Picasso.with(getActivity()).cancelRequest(viewHolder.imageView);
+                viewHolder.imageView.setImageDrawable(null);
+                viewHolder.imageView.setOnClickListener(null);
                 return;
             }
 

@@ -540,12 +540,14 @@ public abstract class TLPurchaseFragment extends BaseFragment {
               .setPositiveButton("Rate Now", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                  rateDialogDismissed = true;
                   editor2.putLong("rateMessageTimeStamp", 999999999);
                   editor2.apply();
                   Uri uri = Uri.parse("market://details?id=" + getContext().getPackageName());
                   Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                   // Open the store in its own task without keeping it in the history
                   goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                          Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                           Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                   try {
                     startActivity(goToMarket);
@@ -656,7 +658,7 @@ public abstract class TLPurchaseFragment extends BaseFragment {
             List<Album> filteredAlbumRentals = new ArrayList();
 
             for (Album a : newAlbumRentals) {
-                if (a.getCategory().equals(category))
+                if (category.equals(a.getCategory()))
                     filteredAlbumRentals.add(a);
             }
 
@@ -665,10 +667,12 @@ public abstract class TLPurchaseFragment extends BaseFragment {
 
         List<AlbumRental> albumRentals = new ArrayList<AlbumRental>();
 
-        for (Album album : newAlbumRentals) {
-            AlbumRental albumRental = new AlbumRental();
-            albumRental.setAlbum(album);
-            albumRentals.add(albumRental);
+        if (newAlbumRentals != null) {
+            for (Album album : newAlbumRentals) {
+                AlbumRental albumRental = new AlbumRental();
+                albumRental.setAlbum(album);
+                albumRentals.add(albumRental);
+            }
         }
 
         return albumRentals;
@@ -680,7 +684,8 @@ public abstract class TLPurchaseFragment extends BaseFragment {
 
         if (MainData.getInstance().getAlbumList() != null) {
             for (Album album : MainData.getInstance().getAlbumList()) {
-                categories.add(album.getCategory());
+                if (album.getCategory() != null)
+                    categories.add(album.getCategory());
             }
         }
 

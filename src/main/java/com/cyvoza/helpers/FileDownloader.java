@@ -202,9 +202,9 @@ public class FileDownloader {
 
     /**
      * The album is marked with a count of 1 before the track lookup, so isDownloadingAlbum is true
-     * at once. The album directory is then wiped, and the count is replaced once the tracks are
-     * known. Stored track-<id> entries survive this, so without forceRedownload those tracks are
-     * not enqueued again.
+     * at once, and the count is replaced once the tracks are known. Without forceRedownload, tracks
+     * with a stored track-<id> entry are not enqueued again, so their files are kept; with it, the
+     * album directory is wiped and every track is enqueued again.
      */
     public void downloadAlbum(Album album, boolean forceRedownload) {
         SharedPreferences settings = mContext.getSharedPreferences(FileDownloader.PREFERENCES_NAME, 0);
@@ -213,10 +213,12 @@ public class FileDownloader {
         editor.putInt(getAlbumKey(album.getObjectId()), 1);
         editor.commit();
 
-        try {
-            deleteDirectory(new File(getAlbumPath(mContext, album.getObjectId())));
-        } catch (Exception e) {
-            Log.e(TAG, "Failed to delete directory " + getAlbumPath(mContext, album.getObjectId()), e);
+        if (forceRedownload) {
+            try {
+                deleteDirectory(new File(getAlbumPath(mContext, album.getObjectId())));
+            } catch (Exception e) {
+                Log.e(TAG, "Failed to delete directory " + getAlbumPath(mContext, album.getObjectId()), e);
+            }
         }
         UserManager userManager = new UserManager();
 
@@ -441,6 +443,7 @@ public class FileDownloader {
                 } else {
                     Log.w(TAG, "Could not query download id " + downloadId);
                 }
+                cursor.close();
             }
         }
     };

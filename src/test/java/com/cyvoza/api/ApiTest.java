@@ -87,7 +87,7 @@ public class ApiTest {
         User user = newUser();
         Rental rental = new Rental();
         rental.setSku("calm101r");
-        rental.setTitle("Morning Calm");
+        rental.setTitle("Matin calme · été");
         rental.setUser(user.getObjectId());
         Answer<Rental> created = new Answer<>();
         users.createRental(rental, activity, created);
@@ -100,6 +100,7 @@ public class ApiTest {
 
         assertEquals(1, byId.await().list.size());
         assertEquals(1, byName.await().list.size());
+        assertEquals("Matin calme · été", byId.list.get(0).getTitle());
         long age = System.currentTimeMillis() - byId.list.get(0).getCreationDate().getTime();
         assertTrue("creation date parsed: " + age, Math.abs(age) < 60_000);
     }

@@ -260,9 +260,12 @@ public class PurchaseTest {
         assertEquals(Sounds.server.url() + "files/track.m4a", first.getUri().toString());
         assertEquals(FileDownloader.getTrackPath(activity, album.getObjectId(), "trk-c1-1"), first.getDestination().getPath());
 
+        // The tracks are on disk; asking again keeps them.
+        for (String track : new String[]{"trk-c1-1", "trk-c1-2"}) Files.write(Paths.get(FileDownloader.getTrackPath(activity, album.getObjectId(), track)), new byte[5133]);
         downloader.downloadAlbum(album);
         until(() -> recorded.getInt("album-" + album.getObjectId(), 0) == 2);
         assertEquals(2, downloads().getRequestCount());
+        assertTrue(Files.exists(Paths.get(FileDownloader.getTrackPath(activity, album.getObjectId(), "trk-c1-2"))));
 
         for (String track : new String[]{"trk-c1-1", "trk-c1-2"}) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(recorded.getLong("track-" + track, -1)));

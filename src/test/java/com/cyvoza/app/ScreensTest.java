@@ -2,7 +2,9 @@ package com.cyvoza.app;
 
 import static com.cyvoza.Sounds.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +26,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.gson.Gson;
 import com.cyvoza.Sounds;
 import com.cyvoza.Sounds.Answer;
 import com.cyvoza.api.MainData;
 import com.cyvoza.api.UserManager;
 import com.cyvoza.model.Album;
 import com.cyvoza.model.AlbumRental;
+import com.cyvoza.model.Category;
 import com.cyvoza.model.Rental;
 
 import org.junit.Before;
@@ -42,7 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -241,6 +247,54 @@ public class ScreensTest {
         }
         activity.findViewById(R.id.buttonMusic).performClick();
         until(() -> shown(activity) instanceof MyMusicFragment);
+    }
+
+    /** The artwork strip of the Shop's row at the given position. */
+    static RecyclerView.Adapter<RecyclerView.ViewHolder> strip(MainActivity activity, int row) {
+        ListView rows = activity.findViewById(R.id.albumListView);
+        return ((RecyclerView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.album_list)).getAdapter();
+    }
+
+    @Test
+    public void shopAndMyMusicShowWhatThereIsBeforeTheAlbumsAndWithoutCategoryOrArtwork() throws Exception {
+        activity = start();
+        MainData data = MainData.getInstance();
+        List<Album> albums = data.getAlbumList();
+        List<Category> categories = data.getCategoryList();
+
+        // The categories, one of them "All", have come and the albums not yet.
+        data.setAlbumList(null);
+        data.setCategoryList(new ArrayList<>(List.of(new Gson().fromJson("{\"name\":\"All\",\"sortOrder\":0}", Category.class))));
+        activity.findViewById(R.id.shopButton).performClick();
+        until(() -> shown(activity) instanceof ShopFragment && shown(activity).isResumed());
+        assertEquals(0, strip(activity, 0).getItemCount());
+        activity.findViewById(R.id.myMusicButton).performClick();
+        until(() -> shown(activity) instanceof MyMusicFragment && shown(activity).getView() != null);
+        assertEquals(0, ((ListView) shown(activity).getView().findViewById(R.id.albumListView)).getAdapter().getCount());
+
+        // An album without a category is in no named category; one without artwork leaves nothing on the view it reuses.
+        albums.add(new Gson().fromJson("{\"objectId\":\"alb-new\",\"sku\":\"new401\",\"name\":\"New\",\"description\":\"Not filed yet.\"}", Album.class));
+        albums.get(1).setArtworkUrl(null);
+        data.setAlbumList(albums);
+        data.setCategoryList(categories);
+        activity.findViewById(R.id.shopButton).performClick();
+        until(() -> shown(activity) instanceof ShopFragment && shown(activity).isResumed());
+        RecyclerView.Adapter<RecyclerView.ViewHolder> calm = strip(activity, 1);
+        assertEquals(2, calm.getItemCount());
+        RecyclerView.ViewHolder reused = calm.createViewHolder(activity.findViewById(R.id.albumListView), 0);
+        calm.bindViewHolder(reused, 0);
+        calm.bindViewHolder(reused, 1);
+        assertFalse(reused.itemView.hasOnClickListeners());
+        assertNull(((ImageView) reused.itemView).getDrawable());
+
+        activity.findViewById(R.id.myMusicButton).performClick();
+        until(() -> shown(activity) instanceof MyMusicFragment && shown(activity).getView() != null);
+        Spinner spinner = shown(activity).getView().findViewById(R.id.categorySpinner);
+        ListView mine = shown(activity).getView().findViewById(R.id.albumListView);
+        spinner.setSelection(((android.widget.ArrayAdapter<String>) spinner.getAdapter()).getPosition("Calm"));
+        until(() -> mine.getAdapter().getCount() == 2);
+        // Opening the spinner draws every category it lists.
+        spinner.performClick();
     }
 
     @Test
