@@ -142,8 +142,8 @@ public class ApiManager {
 
             Gson gson = new Gson();
 
-            Type stringStringMap = new TypeToken<List<Album>>(){}.getType();
-            List<Album> albums = gson.fromJson(jsonResponse, stringStringMap);
+            Type listType = new TypeToken<List<Album>>(){}.getType();
+            List<Album> albums = gson.fromJson(jsonResponse, listType);
             return albums;
         }
 
@@ -159,8 +159,8 @@ public class ApiManager {
 
             Gson gson = new Gson();
 
-            Type stringStringMap = new TypeToken<List<Category>>(){}.getType();
-            List<Category> categories = gson.fromJson(jsonResponse, stringStringMap);
+            Type listType = new TypeToken<List<Category>>(){}.getType();
+            List<Category> categories = gson.fromJson(jsonResponse, listType);
             return categories;
         }
 
@@ -177,11 +177,11 @@ public class ApiManager {
 
             Gson gson = new Gson();
 
-            Type stringStringMap = new TypeToken<List<DiscountCode>>(){}.getType();
+            Type listType = new TypeToken<List<DiscountCode>>(){}.getType();
 
             // The lookup answers with a list. Only its first entry is used, and an empty list
             // gives null.
-            List<DiscountCode> discountCodes = gson.fromJson(jsonResponse, stringStringMap);
+            List<DiscountCode> discountCodes = gson.fromJson(jsonResponse, listType);
             if(discountCodes.size() > 0) {
                 return discountCodes.get(0);
             }
@@ -199,8 +199,8 @@ public class ApiManager {
 
             Gson gson = new Gson();
 
-            Type stringStringMap = new TypeToken<List<DiscountCode>>(){}.getType();
-            List<DiscountCode> discountCodes = gson.fromJson(jsonResponse, stringStringMap);
+            Type listType = new TypeToken<List<DiscountCode>>(){}.getType();
+            List<DiscountCode> discountCodes = gson.fromJson(jsonResponse, listType);
 
             return discountCodes;
         }
@@ -218,9 +218,9 @@ public class ApiManager {
 
             Gson gson = new Gson();
 
-            Type stringStringMap = new TypeToken<List<Track>>() {
+            Type listType = new TypeToken<List<Track>>() {
             }.getType();
-            List<Track> tracks = gson.fromJson(jsonResponse, stringStringMap);
+            List<Track> tracks = gson.fromJson(jsonResponse, listType);
 
             return tracks;
         }
@@ -238,9 +238,9 @@ public class ApiManager {
 
             Gson gson = new Gson();
 
-            Type stringStringMap = new TypeToken<List<Rental>>() {
+            Type listType = new TypeToken<List<Rental>>() {
             }.getType();
-            List<Rental> rentals = gson.fromJson(jsonResponse, stringStringMap);
+            List<Rental> rentals = gson.fromJson(jsonResponse, listType);
 
             return rentals;
         }
@@ -259,9 +259,9 @@ public class ApiManager {
             // no offset is read from it.
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
-            Type stringStringMap = new TypeToken<List<Rental>>() {
+            Type listType = new TypeToken<List<Rental>>() {
             }.getType();
-            List<Rental> rentals = gson.fromJson(jsonResponse, stringStringMap);
+            List<Rental> rentals = gson.fromJson(jsonResponse, listType);
 
             return rentals;
         }

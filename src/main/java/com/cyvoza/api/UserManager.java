@@ -103,9 +103,9 @@ public class UserManager {
                     } else {
                         SharedPreferences pref = context.getSharedPreferences("purchases", Context.MODE_PRIVATE);
                         String albumStr = pref.getString("ALBUMS", null);
-                        Type stringStringMap = new TypeToken<List<Album>>(){}.getType();
+                        Type listType = new TypeToken<List<Album>>(){}.getType();
                         // With no cached value the callback receives null, not an empty list.
-                        albums = (albumStr != null) ? new Gson().fromJson(albumStr, stringStringMap) : null;
+                        albums = (albumStr != null) ? new Gson().fromJson(albumStr, listType) : null;
                     }
                     final List<Album> finalAlbums = albums;
                     if (!context.isFinishing()) {
@@ -153,9 +153,9 @@ public class UserManager {
                     } else {
                         SharedPreferences pref = context.getSharedPreferences("purchases", Context.MODE_PRIVATE);
                         String categoryStr = pref.getString("CATEGORIES", null);
-                        Type stringStringMap = new TypeToken<List<Category>>(){}.getType();
+                        Type listType = new TypeToken<List<Category>>(){}.getType();
                         // Same as albums: no cached value gives null to onMultipleResult.
-                        categories = (categoryStr != null) ? new Gson().fromJson(categoryStr, stringStringMap) : null;
+                        categories = (categoryStr != null) ? new Gson().fromJson(categoryStr, listType) : null;
                     }
                     final List<Category> finalCategories = categories;
                     if (!context.isFinishing()) {
@@ -233,7 +233,7 @@ public class UserManager {
                         if(context != null) {
                             SharedPreferences pref = context.getSharedPreferences("purchases", Context.MODE_PRIVATE);
                             Gson gson = new Gson();
-                            String strTracks = gson.toJson(tracks);;
+                            String strTracks = gson.toJson(tracks);
                             // Cached per album, e.g. albumId "42" uses key "TRACKS-42", so offline
                             // reads find only albums fetched while online.
                             pref.edit().putString("TRACKS-" + albumId, strTracks).commit();
@@ -241,8 +241,8 @@ public class UserManager {
                     } else {
                         SharedPreferences pref = context.getSharedPreferences("purchases", Context.MODE_PRIVATE);
                         String trackStr = pref.getString("TRACKS-" + albumId, null);
-                        Type stringStringMap = new TypeToken<List<Track>>(){}.getType();
-                        tracks = (trackStr != null) ? new Gson().fromJson(trackStr, stringStringMap) : null;
+                        Type listType = new TypeToken<List<Track>>(){}.getType();
+                        tracks = (trackStr != null) ? new Gson().fromJson(trackStr, listType) : null;
                     }
                     final List<Track> finalTracks = tracks;
                     if (!context.isFinishing()) {
@@ -284,15 +284,15 @@ public class UserManager {
                         rentals = manager.getUserRentals(userId);
                         SharedPreferences pref = context.getSharedPreferences("purchases", Context.MODE_PRIVATE);
                         Gson gson = new Gson();
-                        String strRentals = gson.toJson(rentals);;
+                        String strRentals = gson.toJson(rentals);
                         // The key does not include userId, so offline reads return whatever
                         // rentals were cached last, for any user.
                         pref.edit().putString("RENTALS", strRentals).commit();
                     } else {
                         SharedPreferences pref = context.getSharedPreferences("purchases", Context.MODE_PRIVATE);
                         String rentalsStr = pref.getString("RENTALS", null);
-                        Type stringStringMap = new TypeToken<List<Rental>>(){}.getType();
-                        rentals = (rentalsStr != null) ? new Gson().fromJson(rentalsStr, stringStringMap) : null;
+                        Type listType = new TypeToken<List<Rental>>(){}.getType();
+                        rentals = (rentalsStr != null) ? new Gson().fromJson(rentalsStr, listType) : null;
                     }
                     final List<Rental> finalRentals = rentals;
                     if (!context.isFinishing()) {
@@ -444,15 +444,15 @@ public class UserManager {
                         if(context != null) {
                             SharedPreferences pref = context.getSharedPreferences("purchases", Context.MODE_PRIVATE);
                             Gson gson = new Gson();
-                            String strDiscountCodes = gson.toJson(discCodes);;
+                            String strDiscountCodes = gson.toJson(discCodes);
                             // Like the rentals cache, this key is shared across all users.
                             pref.edit().putString("DISCCODES", strDiscountCodes).commit();
                         }
                     } else {
                         SharedPreferences pref = context.getSharedPreferences("purchases", Context.MODE_PRIVATE);
                         String discountCodesStr = pref.getString("DISCCODES", null);
-                        Type stringStringMap = new TypeToken<List<DiscountCode>>(){}.getType();
-                        discCodes = (discountCodesStr != null) ? new Gson().fromJson(discountCodesStr, stringStringMap) : null;
+                        Type listType = new TypeToken<List<DiscountCode>>(){}.getType();
+                        discCodes = (discountCodesStr != null) ? new Gson().fromJson(discountCodesStr, listType) : null;
                     }
                     final List<DiscountCode> finalCodes = discCodes;
                     if (!context.isFinishing()) {
