@@ -168,7 +168,7 @@ public class FileDownloader {
     public FileDownloader(Activity context) {
         mContext = context;
 
-        settings = mContext.getSharedPreferences(FileDownloader.PREFERENCES_NAME, 0); // 0 - for private mode
+        settings = mContext.getSharedPreferences(FileDownloader.PREFERENCES_NAME, Context.MODE_PRIVATE);
         // Stays registered until dispose() is called, which must happen once per instance.
         ContextCompat.registerReceiver(
                 context,
@@ -207,7 +207,7 @@ public class FileDownloader {
      * album directory is wiped and every track is enqueued again.
      */
     public void downloadAlbum(Album album, boolean forceRedownload) {
-        SharedPreferences settings = mContext.getSharedPreferences(FileDownloader.PREFERENCES_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(FileDownloader.PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // update this value after deciding how many tracks should be downloaded
         editor.putInt(getAlbumKey(album.getObjectId()), 1);
@@ -250,10 +250,10 @@ public class FileDownloader {
 
     private void downloadTrack(Track track, Album album, boolean forceRedownload) {
         String aacUrl = track.getAacUrl();
-        SharedPreferences settings = mContext.getSharedPreferences(FileDownloader.PREFERENCES_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(FileDownloader.PREFERENCES_NAME, Context.MODE_PRIVATE);
         // Long.MIN_VALUE marks "no download recorded for this track".
         long downloadId = settings.getLong(getTrackKey(track.getObjectId()), Long.MIN_VALUE);
-        DownloadManager downloadManager = (DownloadManager)mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         if (downloadId != Long.MIN_VALUE && !forceRedownload) {
             // if there is a download Id for this key, there is a file downloading for this track
             // or it was already downloaded.
@@ -305,8 +305,8 @@ public class FileDownloader {
                     return;
                 }
                 DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(
-                        mContext.DOWNLOAD_SERVICE);
-                SharedPreferences settings = mContext.getSharedPreferences(PREFERENCES_NAME, 0);
+                        Context.DOWNLOAD_SERVICE);
+                SharedPreferences settings = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
                 List<Long> downloadIds = new ArrayList<>(tracks.size());
                 for (Track track : tracks) {
                     long downloadId = settings.getLong(getTrackKey(track.getObjectId()), Long.MIN_VALUE);
@@ -383,7 +383,7 @@ public class FileDownloader {
         if (album == null) {
             return false;
         }
-        SharedPreferences settings = mContext.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         int downloading = settings.getInt(getAlbumKey(album.getObjectId()), 0);
         return downloading > 0;
     }
@@ -398,7 +398,7 @@ public class FileDownloader {
         if(album == null) {
             return false;
         }
-        SharedPreferences settings = mContext.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // Defaults to Integer.MAX_VALUE so a missing key never reads as downloaded.
         int remaining = settings.getInt(getAlbumKey(album.getObjectId()), Integer.MAX_VALUE);
         return remaining == 0;
