@@ -33,8 +33,8 @@ class AboutVLFragment : BaseFragment(R.layout.fragment_about_vl) {
             startActivity(browserIntent)
         }
 
-        version = rootView.findViewById<View>(R.id.textVersion) as TextView
-        uid = rootView.findViewById<View>(R.id.textUID) as TextView
+        version = rootView.findViewById(R.id.textVersion)
+        uid = rootView.findViewById(R.id.textUID)
         mainActivity?.setupHeader(rootView.findViewById<ViewGroup>(R.id.header)!!, false)
 
         displayVersionName()

@@ -122,31 +122,31 @@ public class AlbumStoreFragment extends TLPurchaseFragment  {
 	}
 
 	public void setViewPointers(View v){
-		textAlbumname = (TextView) v.findViewById(R.id.textTitle);
-		textCategory = (TextView) v.findViewById(R.id.textCategoryDetail);
-		image = (ImageView) v.findViewById(R.id.imageAlbum);
-		rentalPrice = (TextView) v.findViewById(R.id.rentalPrice);
-		albumPrice = (TextView) v.findViewById(R.id.albumPrice);
-		buyButton = (Button) v.findViewById(R.id.buyButton);
-		rentButton = (Button)v.findViewById(R.id.rentButton);
-		playButton = (Button)v.findViewById(R.id.playButton);
-		playRentalButton = (Button)v.findViewById(R.id.playRentalButton);
-		textRuntime = (TextView) v.findViewById(R.id.textRuntime);
-		textTracks = (TextView) v.findViewById(R.id.textTracks);
-		textDescription = (TextView) v.findViewById(R.id.textDescription);
-		label2Week = (TextView) v.findViewById(R.id.label2Week);
+		textAlbumname = v.findViewById(R.id.textTitle);
+		textCategory = v.findViewById(R.id.textCategoryDetail);
+		image = v.findViewById(R.id.imageAlbum);
+		rentalPrice = v.findViewById(R.id.rentalPrice);
+		albumPrice = v.findViewById(R.id.albumPrice);
+		buyButton = v.findViewById(R.id.buyButton);
+		rentButton = v.findViewById(R.id.rentButton);
+		playButton = v.findViewById(R.id.playButton);
+		playRentalButton = v.findViewById(R.id.playRentalButton);
+		textRuntime = v.findViewById(R.id.textRuntime);
+		textTracks = v.findViewById(R.id.textTracks);
+		textDescription = v.findViewById(R.id.textDescription);
+		label2Week = v.findViewById(R.id.label2Week);
 		layoutSpacer = v.findViewById(R.id.layoutSpacer);
-		imageNavigationBar =  v.findViewById(R.id.imageNavigationBar);
-		redeem = (TextView) v.findViewById(R.id.redeem);
-		codeButton = (Button) v.findViewById(R.id.codeButton);
+		imageNavigationBar = v.findViewById(R.id.imageNavigationBar);
+		redeem = v.findViewById(R.id.redeem);
+		codeButton = v.findViewById(R.id.codeButton);
 		spacerButton = v.findViewById(R.id.spacerButton);
 		spacerButton2 = v.findViewById(R.id.spacerButton2);
-		textUnlimited = (TextView) v.findViewById(R.id.unlimitedText);
+		textUnlimited = v.findViewById(R.id.unlimitedText);
 	}
 
 	@Override
 	public void onViewCreated(View v, Bundle savedInstanceState) {
-		ViewGroup headerGroup = (ViewGroup) v.findViewById(R.id.header);
+		ViewGroup headerGroup = v.findViewById(R.id.header);
 		mainActivity.setupHeader(headerGroup, false);
 
 		// Must run before any view is touched. updateDataSet treats a null textAlbumname as "views
@@ -221,7 +221,7 @@ public class AlbumStoreFragment extends TLPurchaseFragment  {
 						.setTitle(getString(R.string.code_uppercase));
 
 				View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_code, null);
-				final EditText codeEditText = (EditText) dialogLayout.findViewById(R.id.codeEditText);
+				final EditText codeEditText = dialogLayout.findViewById(R.id.codeEditText);
 				builder.setView(dialogLayout);
 				builder.setPositiveButton(getString(R.string.redeem), new DialogInterface.OnClickListener() {
 					@Override

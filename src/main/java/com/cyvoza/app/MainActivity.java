@@ -100,13 +100,13 @@ public class MainActivity extends AppCompatActivity implements TLActivity {
         mFileDownloader = new FileDownloader(this);
         setContentView(R.layout.activity_main);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.layoutDrawer);
+        drawerLayout = findViewById(R.id.layoutDrawer);
 
-        menuShop = (ImageView) findViewById(R.id.menuShop);
-        menuMyMusic = (ImageView) findViewById(R.id.menuMyMusic);
-        menuRentalHistory = (ImageView) findViewById(R.id.menuRentalHistory);
-        menuAbout = (ImageView) findViewById(R.id.menuAbout);
-        menuContact = (ImageView) findViewById(R.id.menuContact);
+        menuShop = findViewById(R.id.menuShop);
+        menuMyMusic = findViewById(R.id.menuMyMusic);
+        menuRentalHistory = findViewById(R.id.menuRentalHistory);
+        menuAbout = findViewById(R.id.menuAbout);
+        menuContact = findViewById(R.id.menuContact);
 
         // The "parseuser" file and the keys "uid", "parseId" and "pass" are read here and written
         // in the signup callback below, so any rename must change both places.
@@ -501,8 +501,8 @@ public class MainActivity extends AppCompatActivity implements TLActivity {
 
     @Override
     public void setupHeader(ViewGroup header, boolean showSearch) {
-        ImageView icon = (ImageView) header.findViewById(R.id.imageNavigationBar);
-        LinearLayout clickArea = (LinearLayout) header.findViewById(R.id.imageNavigationBarLayout);
+        ImageView icon = header.findViewById(R.id.imageNavigationBar);
+        LinearLayout clickArea = header.findViewById(R.id.imageNavigationBarLayout);
 
         View search = header.findViewById(R.id.imageNavigationSearch);
         if (!showSearch) {
